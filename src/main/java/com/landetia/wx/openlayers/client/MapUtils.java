@@ -94,7 +94,9 @@ public class MapUtils {
      * Check if Open Layer JS library is already injected within browser window
      * @return true when injected.
      */
-    public native boolean isOpenLayerJsAvailable();
+    public native boolean isOpenLayerJsAvailable() /*-{
+        return !!$wnd.OpenLayers;
+    }-*/;
 
     /**
      * Inject the needed Open Street Map JS libraries
@@ -112,7 +114,10 @@ public class MapUtils {
      * Check if OSM JS library is already injected within browser window
      * @return true when injected.
      */
-    public native boolean isOSMJsAvailable();
+    public native boolean isOSMJsAvailable() /*-{
+        return !!($wnd.OpenLayers && $wnd.OpenLayers.Layer && $wnd.OpenLayers.Layer.OSM
+                && $wnd.OpenLayers.Layer.OSM.Mapnik);
+    }-*/;
 
     /**
      * Set the OpenLayers Resources Path
@@ -120,7 +125,11 @@ public class MapUtils {
      * @param openLayersResourcesPath The OpenLayers Resources Path
      *
      */
-    public native void setOpenLayersResourcesPath(String openLayersResourcesPath);
+    public native void setOpenLayersResourcesPath(String openLayersResourcesPath) /*-{
+        $wnd.OpenLayers._getScriptLocation = function() {
+            return openLayersResourcesPath;
+        };
+    }-*/;
 
     /**
      * Create basic {@link MapOptions}.
@@ -188,8 +197,7 @@ public class MapUtils {
     }-*/;
 
     /**
-     * Get the map offset composed of the easting and northing
-     * of the layer container div's top-left corner.
+     * Get the page position, in pixels, of the map viewport's top-left corner.
      * @param map - Map instance.
      * @return {@link Pixel} of current map.
      */
@@ -198,7 +206,8 @@ public class MapUtils {
     }
 
     private native JSObject nativeMapOffset(JSObject map) /*-{
-        return map.olMap.layerContainerOrigin;
+        var position = $wnd.OpenLayers.Util.pagePosition(map.viewPortDiv);
+        return new $wnd.OpenLayers.Pixel(Math.round(position[0]), Math.round(position[1]));
     }-*/;
 
     /**

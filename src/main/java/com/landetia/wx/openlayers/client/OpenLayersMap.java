@@ -511,6 +511,9 @@ public class OpenLayersMap {
 			// This local shadows the options field, so the field is reached through this.options
 			// in the blocks below.
 			MousePositionOptions options = new MousePositionOptions();
+			// The format below reads degrees, so the readout is shown in WGS-84.
+			options.getJSObject().setProperty("displayProjection",
+					MapUtils.get().getWgs84Projection().getJSObject());
 
 			MousePositionOutput mpOut = new MousePositionOutput() {
 				@Override
