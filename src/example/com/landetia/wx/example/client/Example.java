@@ -57,6 +57,9 @@ public class Example implements EntryPoint {
 		params.setParameter(MapUtils.DIM_REFERENCE_TIME_PARAMETER, "2026-12-17T00:00:00Z");
 		WMSOptions wmsOptions = new WMSOptions();
 		wmsOptions.setIsBaseLayer(false);
+		// Drawn in the base layer's projection; the map itself defaults to EPSG:4326.
+		wmsOptions.setProjection(map.getMap().getProjection());
+		wmsOptions.setMaxExtent(map.getMap().getMaxExtent());
 		Layer overlay = new WMS("Overlay", "wms", params, wmsOptions);
 		MapUtils.get().setReferenceId(overlay, OVERLAY_ID);
 		map.getMap().addLayer(overlay);
