@@ -1,9 +1,9 @@
 package com.landetia.wx.example.client;
 
 import com.google.gwt.core.client.EntryPoint;
-import com.google.gwt.i18n.client.NumberFormat;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.ui.RootPanel;
+import com.landetia.wx.common.client.formatters.NumberFormatter;
 import com.landetia.wx.openlayers.client.MapUtils;
 import com.landetia.wx.openlayers.client.OpenLayerMapOptions;
 import com.landetia.wx.openlayers.client.OpenLayersMap;
@@ -28,7 +28,7 @@ import org.gwtopenmaps.openlayers.client.layer.WMSParams;
 public class Example implements EntryPoint {
 
 	private static final String OVERLAY_ID = "overlay";
-	private static final NumberFormat DEGREES = NumberFormat.getFormat("0.0000");
+	private static final NumberFormatter DEGREES = new NumberFormatter("0.0000");
 
 	private OpenLayersMap map;
 	private Layer baseLayer;
@@ -84,8 +84,8 @@ public class Example implements EntryPoint {
 						top - (top - bottom) * bounds.getY() / bounds.getHeight()),
 						bounds.getProjection());
 				List<FeatureInfoElement> values = new ArrayList<FeatureInfoElement>();
-				values.add(new FeatureInfoElement("Longitude", DEGREES.format(point.lon()), "\u00B0"));
-				values.add(new FeatureInfoElement("Latitude", DEGREES.format(point.lat()), "\u00B0"));
+				values.add(new FeatureInfoElement("Longitude", DEGREES.getFormattedValue(point.lon()), "\u00B0"));
+				values.add(new FeatureInfoElement("Latitude", DEGREES.getFormattedValue(point.lat()), "\u00B0"));
 				values.add(new FeatureInfoElement("Time", bounds.getTime(id), "UTC"));
 				map.getCursorToolWidget().updateData(new FeatureInfo("Overlay", values));
 			} else if (baseLayer.getId().equals(id)) {
