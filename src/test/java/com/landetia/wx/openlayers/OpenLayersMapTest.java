@@ -321,10 +321,11 @@ class OpenLayersMapTest {
         click(400, 300);
         mouse().moveToLocation(600, 400).perform();
         click(600, 400);
-        int drawn = features();
+        // Two markers and the line's two strokes, once the deferred cancel has cleared the sketch.
+        waitFor(() -> features() == 4);
         driver.executeScript("removeAllLayers()");
         assertEquals(List.of("Measurement"), switcherLayers());
-        assertEquals(drawn, features());
+        assertEquals(4, features());
         assertTrue(shown("map-distance-popup"));
     }
 
