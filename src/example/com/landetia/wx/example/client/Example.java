@@ -12,6 +12,7 @@ import com.landetia.wx.openlayers.client.cursor.FeatureInfoElement;
 import com.landetia.wx.openlayers.client.cursor.GetFeatureInfoBounds;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.gwtopenmaps.openlayers.client.LonLat;
@@ -72,7 +73,10 @@ public class Example implements EntryPoint {
 	}
 
 	private void answer(GetFeatureInfoBounds bounds) {
-		for (String id : bounds.getVisibleLayers()) {
+		// Top layer first, as the map draws them
+		List<String> layers = new ArrayList<String>(bounds.getVisibleLayers());
+		Collections.reverse(layers);
+		for (String id : layers) {
 			if (OVERLAY_ID.equals(id)) {
 				String[] bbox = bounds.getBBOx().split(",");
 				double left = Double.parseDouble(bbox[0]);

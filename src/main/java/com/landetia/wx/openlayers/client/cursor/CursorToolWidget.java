@@ -134,8 +134,11 @@ public class CursorToolWidget extends Composite {
     				}
 				}
                 
-    			// Move past the label and value rows
-    			rowCount += 2; 
+    			// Move past the label and value rows of a partly filled pair
+    			if (tdCount > 0)
+    			{
+    				rowCount += 2;
+    			}
     		}
             //     There are no values
             else
