@@ -258,8 +258,9 @@ class OpenLayersMapTest {
         double[] p = lonLat(500, 300);
         waitFor(() -> cursorShows(p));
         assertTrue(byId("map-cursor-popup").getText().contains("Mapnik\nNo values"));
-        assertTrue(byId("map-cursor-popup").findElements(By.tagName("tr")).stream()
-                .noneMatch(row -> row.getText().isBlank()), "three values leave no empty rows");
+        assertEquals(false, driver.executeScript("return [...document.querySelectorAll("
+                + "'#gwt-debug-map-cursor-popup tr')].some(row => !row.innerText.trim())"),
+                "three values leave no empty rows");
         double[] q = lonLat(700, 450);
         waitFor(() -> cursorShows(q));
         click(700, 450);
