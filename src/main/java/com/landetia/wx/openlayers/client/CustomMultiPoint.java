@@ -26,8 +26,7 @@ public class CustomMultiPoint extends MultiPoint {
      * Remove all points from this MultiPoint object.
      */
     public void removeAllPoints() {
-        JSObject jso = getJSObject();
-        removeAll(jso);
+        removeAll(getJSObject());
     }
     
     /**

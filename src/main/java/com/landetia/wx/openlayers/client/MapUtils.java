@@ -143,7 +143,7 @@ public class MapUtils {
         mapOptions.setNumZoomLevels(8);
 
         //Set Controllers
-        JSObject controlArray = (JSObject) makeControls().cast();
+        JSObject controlArray = makeControls().cast();
         // Only Navigation and Attribution are added; every other control has to be added by the
         // caller.
         mapOptions.setControls(JObjectArray.narrowToJObjectArray(controlArray));
@@ -304,11 +304,10 @@ public class MapUtils {
      * @return the parameter value for the passed name, null if not found.
      */
     public native String getParameterFromLayer(JSObject layerJsObject, String parameterName) /*-{
-        var layer = layerJsObject;
-        if (layer && layer.params) {
-            return layer.params[parameterName];
-        } else if (layer && layer.forecasted) {
-            return layer.forecasted.timeName;
+        if (layerJsObject && layerJsObject.params) {
+            return layerJsObject.params[parameterName];
+        } else if (layerJsObject && layerJsObject.forecasted) {
+            return layerJsObject.forecasted.timeName;
         } else {
             return null;
         }

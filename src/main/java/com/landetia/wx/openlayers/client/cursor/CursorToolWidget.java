@@ -8,7 +8,6 @@ import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.FlexTable;
 import com.google.gwt.user.client.ui.HTMLPanel;
 import com.google.gwt.user.client.ui.Label;
-import com.google.gwt.user.client.ui.Widget;
 import com.landetia.wx.common.client.util.StringUtils;
 import com.landetia.wx.openlayers.client.OpenLayersMessages;
 
@@ -52,7 +51,7 @@ public class CursorToolWidget extends Composite {
 		// Styles are injected before the UI is built, so the bound widgets are styled from the
 		// start.
 		CSS.ensureInjected();
-		initWidget((Widget) BINDER.createAndBindUi(this));
+		initWidget(BINDER.createAndBindUi(this));
 	}
 	
 	public void setUpdatedHandler(UpdatedHandler updatedHandler)

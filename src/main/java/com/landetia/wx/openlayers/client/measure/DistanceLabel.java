@@ -6,7 +6,6 @@ import com.google.gwt.uibinder.client.UiBinder;
 import com.google.gwt.uibinder.client.UiField;
 import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.HTMLPanel;
-import com.google.gwt.user.client.ui.Widget;
 
 /**
  * Widget displays distance measurements.
@@ -33,7 +32,7 @@ public class DistanceLabel extends Composite {
     {
     	// Styles are injected before the bound template is created.
     	CSS.ensureInjected();
-        initWidget((Widget) BINDER.createAndBindUi(this));
+        initWidget(BINDER.createAndBindUi(this));
     }
     
     public void clear()
