@@ -26,13 +26,13 @@ import org.gwtopenmaps.openlayers.client.util.JSObject;
 public class MapUtils {
 
     /** Native JavaScript EPSG 4326 (WGS84 projection) */
-    public static final String EPSG_4326 = "EPSG:4326"; // NO18N
+    public static final String EPSG_4326 = "EPSG:4326"; // NOI18N
     /** Native JavaScript EPSG 900913 (Google Mercator projection) */
     public static final String EPSG_900913 = "EPSG:900913"; // NOI18N
     /** Parameter name for time */
     public static final String TIME_PARAMETER = "TIME"; // NOI18N
     /** Parameter name for start time in forecast case. */
-    public static final String DIM_REFERENCE_TIME_PARAMETER = "DIM_REFERENCE_TIME"; // NO18N
+    public static final String DIM_REFERENCE_TIME_PARAMETER = "DIM_REFERENCE_TIME"; // NOI18N
 
     /**
      * Created lazily by get(); set() can replace it, and setting null makes the next get() build a
@@ -354,7 +354,7 @@ public class MapUtils {
      * Stored as a plain property on the layer's JavaScript object; getReferenceId falls back to
      * the layer id when the property is unset.
      */
-    static final String LAYER_REFERENCE_ID_VAR = "vaiReferenceId"; // NO18N
+    static final String LAYER_REFERENCE_ID_VAR = "vaiReferenceId"; // NOI18N
     public void setReferenceId(Layer layer, String id) {
         layer.getJSObject().setProperty(LAYER_REFERENCE_ID_VAR, id);
     }

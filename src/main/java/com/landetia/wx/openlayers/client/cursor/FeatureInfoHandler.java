@@ -5,5 +5,5 @@ package com.landetia.wx.openlayers.client.cursor;
  */
 public interface FeatureInfoHandler 
 {
-	void doFetchData(final GetFeatureInfoBounds tmpGetFeatureInfoBounds);
+	void doFetchData(final GetFeatureInfoBounds bounds);
 }
